@@ -124,26 +124,32 @@ public class TD0DiskImageTest {
 
 	@Test
 	public void refusesBadImages() throws IOException {
+		// not a .td0 file
 		File text = tmp.newFile();
 		Files.write(text.toPath(), "not a disk image".getBytes());
 		assertRefused(text);
+		// advanced compression
 		fillTrack(0, 0, 4, 0);
 		assertRefused(td0("td", 21, 0));
+		// a later track with another sector count, then another sector size
 		fillTrack(0, 0, 4, 0);
 		fillTrack(1, 0, 5, 0);
 		assertRefused(td0("TD", 21, 0));
 		fillTrack(0, 0, 4, 0);
 		fillTrack(1, 0, 4, 1);
 		assertRefused(td0("TD", 21, 0));
+		// an unknown data type
 		fillTrack(0, 0, 4, 0);
 		track(4, 1, 0);
 		sector(1, 0, 1, 0, 3, 0);
 		assertRefused(td0("TD", 21, 0));
+		// a fill running past its sector
 		fillTrack(0, 0, 2, 0);
 		track(2, 1, 0);
 		sector(1, 0, 1, 0, 1, 64, 0, 0xe5, 0xe5);
 		sector(1, 0, 2, 0, 1, 65, 0, 0xe5, 0xe5);
 		assertRefused(td0("TD", 21, 0));
+		// raw data cut short by the end of the file
 		fillTrack(0, 0, 2, 0);
 		track(2, 1, 0);
 		sector(1, 0, 1, 0, 1, 64, 0, 0xe5, 0xe5);
