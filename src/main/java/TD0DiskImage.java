@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class TD0DiskImage implements DiskImage {
@@ -537,15 +538,19 @@ public class TD0DiskImage implements DiskImage {
 		// Replays the same track walk as the scan, this time writing each sector to its offset in
 		// the target file.
 		int i = trkStart;
-		for(;;) {
-			int trklen = getTrack(img,i,rfile);
-			if(trklen < 0)
-				return false;
-			if(trklen == 0)
-				break;
-			i += trklen;
-			if(i >= img.length)
-				break;
+		try(RandomAccessFile f = rfile) {
+			for(;;) {
+				int trklen = getTrack(img,i,rfile);
+				if(trklen < 0)
+					return false;
+				if(trklen == 0)
+					break;
+				i += trklen;
+				if(i >= img.length)
+					break;
+			}
+		} catch(IOException e) {
+			return false;
 		}
 		return true;
 	}

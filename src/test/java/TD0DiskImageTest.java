@@ -101,7 +101,10 @@ public class TD0DiskImageTest {
 					sector(t, s, 2, 0, 2, 0, 2, tag + 2, tag + 2, 1, 63, tag + 2, tag + 2);
 				}
 			File out = tmp.newFile();
-			assertTrue(new TD0DiskImage(td0("TD", 21, 0), interlaced).overlay(out));
+			TD0DiskImage img = new TD0DiskImage(td0("TD", 21, 0), interlaced);
+			int open = new File("/proc/self/fd").list().length;
+			assertTrue(img.overlay(out));
+			assertEquals("the image file is closed", open, new File("/proc/self/fd").list().length);
 			byte[] disk = Files.readAllBytes(out.toPath());
 			assertEquals(4 * 384, disk.length);
 			for(int t = 0; t < 2; ++t)
