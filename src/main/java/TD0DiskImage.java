@@ -262,7 +262,7 @@ public class TD0DiskImage implements DiskImage {
 		else
 			tkoff = ((long)sid * ntrk + trk) * spt * ssz;
 		int s;
-		int i4;
+		int dataStart;
 		for(s = 0; s < spt; ++s) {
 
 			TD0Data data;
@@ -270,7 +270,7 @@ public class TD0DiskImage implements DiskImage {
 				System.err.format("Truncated TD0 file @ %d\n", p);
 				return -1;
 			}
-			TD0Sector sec4 = new TD0Sector(b, p);
+			TD0Sector current = new TD0Sector(b, p);
 			p += TD0Sector.sizeof;
 			// Later tracks, and every track in the write pass, map each sector through sectbl and
 			// sec0, so the first track's sector order is assumed for all tracks.
@@ -282,8 +282,8 @@ public class TD0DiskImage implements DiskImage {
 						sectbl[s]);
 					return -1;
 				}
-				int sizx = (sectbl[s] - sec0) * ssz;
-				long fileOffset = tkoff + sizx;
+				int secOffset = (sectbl[s] - sec0) * ssz;
+				long fileOffset = tkoff + secOffset;
 				long sectorEnd = fileOffset + ssz;
 				if(!fits(b, p, TD0Data.sizeof)) {
 					System.err.format("Truncated TD0 file @ %d\n", p);
@@ -306,7 +306,7 @@ public class TD0DiskImage implements DiskImage {
 						}
 					}
 					fileOffset += ssz;
-					p += sec4.len;
+					p += current.len;
 					break;
 				case 1:
 					if(!fits(b, data._offset, TD0Data1.sizeof)) {
@@ -331,13 +331,13 @@ public class TD0DiskImage implements DiskImage {
 						}
 					}
 					fileOffset += data1.len_2 * 2;
-					p += sec4.len;
+					p += current.len;
 					break;
 				case 2:
-					i4 = p;
+					dataStart = p;
 					// Starts one byte past p, at the first block after the type byte; the loop
-					// ends once sec4.len bytes of blocks have been consumed.
-					for(p++; p - i4 < sec4.len; ) {
+					// ends once current.len bytes of blocks have been consumed.
+					for(p++; p - dataStart < current.len; ) {
 						if(!fits(b, p, TD0Data2.sizeof)) {
 							System.err.format("Format error: data out of range @ %d\n", p);
 							return -1;
@@ -406,12 +406,12 @@ public class TD0DiskImage implements DiskImage {
 					return -1;
 				}
 			} else {
-				sectbl[s] = sec4.sec;
+				sectbl[s] = current.sec;
 				if(s == 1)
 					lat = sectbl[1] - sectbl[0];
-				if(sec4.sec < minsec)
-					minsec = sec4.sec;
-				p += sec4.len;
+				if(current.sec < minsec)
+					minsec = current.sec;
+				p += current.len;
 			}
 		}
 		// sec0 is the lowest sector number on the first track; later tracks leave it unchanged.
@@ -540,7 +540,7 @@ public class TD0DiskImage implements DiskImage {
 		int i = trkStart;
 		try(RandomAccessFile f = rfile) {
 			for(;;) {
-				int trklen = getTrack(img,i,rfile);
+				int trklen = getTrack(img,i,f);
 				if(trklen < 0)
 					return false;
 				if(trklen == 0)
