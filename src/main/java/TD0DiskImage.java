@@ -48,8 +48,6 @@ public class TD0DiskImage implements DiskImage {
 			media = 8;
 		else if(ntrk == 40 || ntrk == 80)
 			media = 5;
-		else
-			return;
 	}
 
 	public boolean isError() {
@@ -218,13 +216,9 @@ public class TD0DiskImage implements DiskImage {
 		int ssz = 128 << (sector.sln & 3);
 		int trk = sector.trk;
 		int sid = sector.sid;
-		int sec = sector.sec;
-		// A first sector number at or past spt is taken to encode side 1, so it is rebased to
-		// 0..spt-1 and the side forced to 1.
-		if(sector.sec >= spt) {		// sector number explicit
+		// A first sector number at or past spt is taken to encode side 1.
+		if(sector.sec >= spt)		// sector number explicit
 			sid = 1;
-			sec -= spt;
-		}
 		int minsec = -1;
 		// The first track seen fixes sectors per track and sector size for the whole image; every
 		// later track must match or the scan fails with -1.
@@ -247,8 +241,6 @@ public class TD0DiskImage implements DiskImage {
 			return -1;
 		}
 		if(file == null) {
-			if(ntrk > 0 && trk != ntrk) {
-			}
 			if(trk >= ntrk)
 				ntrk = trk + 1;
 			if(sid >= nsid)
