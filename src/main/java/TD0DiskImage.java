@@ -156,15 +156,14 @@ public class TD0DiskImage implements DiskImage {
 		}
 	}
 
-	/*
-	 * fill buffer with 16 bit fillword
-	 */
-
 	private static boolean fits(byte[] b, int p, int n) {
 		// Written as p <= length - n so a large n cannot overflow the sum.
 		return p >= 0 && n >= 0 && p <= b.length - n;
 	}
 
+	/*
+	 * fill buffer with 16 bit fillword
+	 */
 	private void fillShorts(int v, int count) {
 		if(sb == null)
 			sb= new byte[nbyt];
@@ -359,7 +358,7 @@ public class TD0DiskImage implements DiskImage {
 							fileOffset += data20.len;
 							// Steps over the block type byte, the length byte and the literal
 							// bytes.
-							p += data20.len + TD0Data20.sizeof + 1;
+							p += data20.len + TD0Data20.sizeof + TD0Data2.sizeof;
 							break;
 						case 1:
 							if(!fits(b, data2._offset, TD0Data21.sizeof)) {
@@ -383,7 +382,7 @@ public class TD0DiskImage implements DiskImage {
 							}
 							fileOffset += data21.len_2 * 2;
 							// Steps over the block type byte and the three-byte repeat header.
-							p += TD0Data21.sizeof + 1;
+							p += TD0Data21.sizeof + TD0Data2.sizeof;
 							break;
 						default:
 							System.err.format("Format error type 2: %02x @ %d\n",
@@ -494,7 +493,7 @@ public class TD0DiskImage implements DiskImage {
 		} else {
 			label= "unlabelled";
 		}
-  	version= header.vers;
+		version= header.vers;
 		media= (header.dtype == 2) ? 5 : 8;
 		density= (header.tdens&1) != 0;
 		trkStart= i;
