@@ -252,9 +252,7 @@ public class TD0DiskImage implements DiskImage {
 			tkoff = ((long)trk * nsid + sid) * spt * ssz;
 		else
 			tkoff = ((long)sid * ntrk + trk) * spt * ssz;
-		int s;
-		int dataStart;
-		for(s = 0; s < spt; ++s) {
+		for(int s = 0; s < spt; ++s) {
 
 			TD0Data data;
 			if(!fits(b, p, TD0Sector.sizeof)) {
@@ -325,7 +323,7 @@ public class TD0DiskImage implements DiskImage {
 					p += current.len;
 					break;
 				case 2:
-					dataStart = p;
+					int dataStart = p;
 					// Starts one byte past p, at the first block after the type byte; the loop
 					// ends once current.len bytes of blocks have been consumed.
 					for(p++; p - dataStart < current.len; ) {
